@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
@@ -98,6 +99,21 @@ public final class WebViewStandIns {
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         shadowOf(Looper.getMainLooper()).idle();
         return webView;
+    }
+
+    /** A navigation of the main frame or of a subframe, as the WebView hands it to its client. */
+    static boolean navigate(WebView webView, String url, boolean mainFrame) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        boolean cancelled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request);
+        shadowOf(Looper.getMainLooper()).idle();
+        return cancelled;
     }
 
     /** Posts a page message to the named listener and returns the replies. */
