@@ -13,10 +13,8 @@ import com.getcapacitor.Bridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WebViewStandIns.Worker.class, WebViewStandIns.Feature.class, WebViewStandIns.Compat.class})
 public class StartTest {
     @Test
     public void startLoadsTheAppWithItsPluginsAndChannel() {

@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Test-side stand-ins for the WebView provider that Robolectric lacks: a service worker controller
  * that does nothing, WebViewFeature answering "supported", and WebViewCompat keeping the message
  * listeners and document-start scripts the plugins register, so the tests drive the app's own
- * listeners. Tests that start MainActivity name these in @Config(shadows = ...).
+ * listeners, and a WebView whose page, once its callbacks ran, is loaded to 100 %.
+ * src/test/resources/robolectric.properties names these shadows for every test.
  */
 public final class WebViewStandIns {
     static final Map<String, WebViewCompat.WebMessageListener> LISTENERS = new HashMap<>();
@@ -79,6 +80,14 @@ public final class WebViewStandIns {
         }
     }
 
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        @Implementation
+        protected int getProgress() {
+            return 100;
+        }
+    }
+
     /** Starts MainActivity as Android would, with a WebView package that Capacitor accepts. */
     static MainActivity start(Intent intent) {
         PackageInfo webView = new PackageInfo();
@@ -95,8 +104,8 @@ public final class WebViewStandIns {
     /** Loads a page in the bridge's WebView and runs the client's start and finish callbacks. */
     static WebView page(MainActivity activity, String url) {
         WebView webView = activity.getBridge().getWebView();
-        webView.loadUrl(url);
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        webView.loadUrl(url);
         shadowOf(Looper.getMainLooper()).idle();
         return webView;
     }
