@@ -49,13 +49,13 @@ public class NativeChromePlugin extends Plugin {
       WebViewCompat.addWebMessageListener(
           bridge.getWebView(),
           "euNativeChrome",
-          Collections.singleton("https://app.example"),
+          Collections.singleton("https://eu-pdf.de"),
           (view, message, source, mainFrame, reply) -> {
             // Only the main frame of an app-origin page may recolor the bars, and only while the
             // WebView itself still shows that origin.
             if (!mainFrame
-                || !AppAuthRules.origin(source.toString(), "https://app.example")
-                || !AppAuthRules.origin(view.getUrl(), "https://app.example")) return;
+                || !AppAuthRules.origin(source.toString(), "https://eu-pdf.de")
+                || !AppAuthRules.origin(view.getUrl(), "https://eu-pdf.de")) return;
             try {
               JSONObject chrome = new JSONObject(message.getData());
               Integer top = color(chrome.optString("top"));
@@ -78,7 +78,7 @@ public class NativeChromePlugin extends Plugin {
 
       JSONObject payload =
           new JSONObject()
-              .put("origin", "https://app.example")
+              .put("origin", "https://eu-pdf.de")
               .put("name", getContext().getString(R.string.app_name))
               .put("directUpdates", true);
       // The asset must evaluate to a callable expression, because the payload is appended as its
@@ -86,7 +86,7 @@ public class NativeChromePlugin extends Plugin {
       WebViewCompat.addDocumentStartJavaScript(
           bridge.getWebView(),
           script + "(" + payload + ");",
-          Collections.singleton("https://app.example"));
+          Collections.singleton("https://eu-pdf.de"));
     } catch (Exception ignored) {}
   }
 
@@ -158,7 +158,7 @@ public class NativeChromePlugin extends Plugin {
         () -> {
           // A non-app page leaves lastIme untouched, so the page gets no events while foreign
           // content is shown.
-          if (!AppAuthRules.origin(webView.getUrl(), "https://app.example")) return;
+          if (!AppAuthRules.origin(webView.getUrl(), "https://eu-pdf.de")) return;
           WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(webView);
           if (insets == null) return;
 
@@ -192,7 +192,7 @@ public class NativeChromePlugin extends Plugin {
               public void handleOnBackPressed() {
                 WebView webView = bridge.getWebView();
                 // Outside the app origin, step back in history or move the task to the background.
-                if (!AppAuthRules.origin(webView.getUrl(), "https://app.example")) {
+                if (!AppAuthRules.origin(webView.getUrl(), "https://eu-pdf.de")) {
                   // moveTaskToBack keeps the activity alive instead of finishing it.
                   if (!stepBack(webView)) getActivity().moveTaskToBack(true);
                   return;
@@ -219,7 +219,7 @@ public class NativeChromePlugin extends Plugin {
     // An earlier entry that fails mayReturnTo is never revisited; Back then backgrounds the task
     // instead.
     if (previous != null
-        && ShellRules.mayReturnTo(previous.getUrl(), "https://app.example", "/app/")) {
+        && ShellRules.mayReturnTo(previous.getUrl(), "https://eu-pdf.de", "/app/")) {
       webView.goBack();
       return true;
     }

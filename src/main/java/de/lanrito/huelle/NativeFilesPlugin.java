@@ -79,11 +79,11 @@ public class NativeFilesPlugin extends Plugin {
       WebViewCompat.addWebMessageListener(
           bridge.getWebView(),
           "euNativeFiles",
-          Collections.singleton("https://app.example"),
+          Collections.singleton("https://eu-pdf.de"),
           (view, message, source, mainFrame, reply) -> {
             if (!mainFrame
-                || !AppAuthRules.origin(source.toString(), "https://app.example")
-                || !AppAuthRules.origin(view.getUrl(), "https://app.example")) return;
+                || !AppAuthRules.origin(source.toString(), "https://eu-pdf.de")
+                || !AppAuthRules.origin(view.getUrl(), "https://eu-pdf.de")) return;
             JSONObject result = new JSONObject();
             // Only failures after the request was accepted drop the current export.
             boolean accepted = false;
@@ -194,8 +194,8 @@ public class NativeFilesPlugin extends Plugin {
           });
       WebViewCompat.addDocumentStartJavaScript(
           bridge.getWebView(),
-          script + "(" + new JSONObject().put("origin", "https://app.example") + ");",
-          Collections.singleton("https://app.example"));
+          script + "(" + new JSONObject().put("origin", "https://eu-pdf.de") + ");",
+          Collections.singleton("https://eu-pdf.de"));
     } catch (Exception ignored) {
       cancel();
     }
