@@ -32,13 +32,12 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Test-side stand-ins for the WebView provider that Robolectric lacks: a service worker controller
  * that does nothing, WebViewFeature answering "supported", and WebViewCompat keeping the message
- * listeners and document-start scripts the plugins register, so the tests drive the app's own
- * listeners, and a WebView whose page, once its callbacks ran, is loaded to 100 %.
+ * listeners the plugins register (their document-start scripts need no page here), so the tests
+ * drive the app's own listeners, and a WebView whose page, once its callbacks ran, is loaded to 100 %.
  * src/test/resources/robolectric.properties names these shadows for every test.
  */
 public final class WebViewStandIns {
     static final Map<String, WebViewCompat.WebMessageListener> LISTENERS = new HashMap<>();
-    static final List<String> SCRIPTS = new ArrayList<>();
 
     private WebViewStandIns() {}
 
@@ -75,7 +74,6 @@ public final class WebViewStandIns {
 
         @Implementation
         public static ScriptHandler addDocumentStartJavaScript(WebView view, String script, Set<String> origins) {
-            SCRIPTS.add(script);
             return null;
         }
     }
@@ -95,7 +93,6 @@ public final class WebViewStandIns {
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
         LISTENERS.clear();
-        SCRIPTS.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
