@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -28,11 +29,12 @@ public class NavigationTest {
         assertEquals("https://eu-pdf.de/app/dokumente/42?ansicht=liste", shadowOf(webView).getLastLoadedUrl());
 
         activity.onNewIntent(view("https://eu-pdf.de/app/liste"));
-        WebViewStandIns.page(activity, "https://eu-pdf.de/app/liste");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://eu-pdf.de/app/liste", shadowOf(webView).getLastLoadedUrl());
         for (String rejected : new String[] {"https://andere.de/app/x", "de.lanrito.huelle://a/../konto",
                 "https://eu-pdf.de/app/x?code=1", "de.lanrito.huelle://auth?code=1&state=2"}) {
             activity.onNewIntent(view(rejected));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(rejected, "https://eu-pdf.de/app/liste", shadowOf(webView).getLastLoadedUrl());
         }
     }
