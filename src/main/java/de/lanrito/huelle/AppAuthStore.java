@@ -21,9 +21,12 @@ public class AppAuthStore {
     /** Gibt die Sitzung zurück und entfernt sie, wenn State und Ursprung passen; sonst {@code null}. */
     public JSONObject take(String state, String origin) {
         String text = prefs.getString("sitzung", null);
+        if (text == null) {
+            return null;
+        }
         try {
-            JSONObject session = text == null ? null : new JSONObject(text);
-            if (session == null || !session.getString("state").equals(state) || !session.getString("origin").equals(origin)) {
+            JSONObject session = new JSONObject(text);
+            if (!session.getString("state").equals(state) || !session.getString("origin").equals(origin)) {
                 return null;
             }
             clear();
