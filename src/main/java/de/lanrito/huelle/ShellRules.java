@@ -390,6 +390,11 @@ public final class ShellRules {
                         if (checked == null) return null;
                         out = out + "?" + u.getRawQuery();
                     }
+                    // The fragment is checked by safePath on its own, so an auth key in it rejects
+                    // the whole route as well.
+                    if (u.getRawFragment() != null && safePath(URI.create("#" + u.getRawFragment())) == null) {
+                        return null;
+                    }
                     return u.getRawFragment() != null ? out + "#" + u.getRawFragment() : out;
                 }
             }

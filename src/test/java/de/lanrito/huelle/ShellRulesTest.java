@@ -43,7 +43,7 @@ public class ShellRulesTest {
         for (String rejected : new String[] {"de.lanrito.huelle://nutzer@x", "de.lanrito.huelle://x:8080/y",
                 "de.lanrito.huelle://auth?code=1", "de.lanrito.huelle://open?u=http%3A%2F%2Feu-pdf.de%2Fapp%2F",
                 "de.lanrito.huelle://open", "de.lanrito.huelle://a/../b", "de.lanrito.huelle://a/b%2fc",
-                "de.lanrito.huelle://a?state=1", "https://eu-pdf.de/preise", "https://eu-pdf.de/app/extern/x",
+                "de.lanrito.huelle://a?state=1", "de.lanrito.huelle://a#token=1", "https://eu-pdf.de/preise", "https://eu-pdf.de/app/extern/x",
                 "https://andere.example/app/", "fremd://x"}) {
             assertNull(rejected, ShellRules.route(CFG, rejected));
         }
