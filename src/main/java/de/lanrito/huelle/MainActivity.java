@@ -241,7 +241,7 @@ public class MainActivity extends BridgeActivity {
     private void paintSides() {
         Integer color = rightColor;
         // Cutout insets exist only from API 28, so older devices always use the right colour.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // getRootWindowInsets is null while the decor view is not attached, which also falls
             // back to the right colour.
             WindowInsets insets = getWindow().getDecorView().getRootWindowInsets();
@@ -362,11 +362,11 @@ public class MainActivity extends BridgeActivity {
             anfrage.addRequestHeader("User-Agent", userAgent);
             anfrage.setMimeType(mimetype);
             anfrage.setTitle(name);
-            // 1 = Benachrichtigung während und nach dem Laden
-            anfrage.setNotificationVisibility(1);
+            // Benachrichtigung während und nach dem Laden
+            anfrage.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // From API 29 the file goes to the public Downloads folder. Older versions write into
             // the app's own external Downloads directory.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 anfrage.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
             } else {
                 anfrage.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, name);

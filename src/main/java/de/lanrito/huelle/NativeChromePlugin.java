@@ -125,7 +125,7 @@ public class NativeChromePlugin extends Plugin {
               window.setNavigationBarColor(bottom);
               // The divider takes the bar color so no contrasting line shows. It exists from API
               // 28.
-              if (Build.VERSION.SDK_INT >= 28) window.setNavigationBarDividerColor(bottom);
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window.setNavigationBarDividerColor(bottom);
               if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).setSideColors(left, right);
               }
