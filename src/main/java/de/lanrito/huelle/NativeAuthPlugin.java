@@ -237,15 +237,15 @@ public class NativeAuthPlugin extends Plugin {
         // Cleared before parsing, so a bad return is reported once and not retried.
         incoming = null;
         try {
-            Map map = AppAuthRules.parseReturn(uri.toString(), scheme());
+            Map<String, String> map = AppAuthRules.parseReturn(uri.toString(), scheme());
             if (map == null) {
                 throw new Exception("return");
             }
             // Looks up the session by the returned state and the own origin.
-            JSONObject session = store.take((String) map.get("state"), "https://eu-pdf.de");
+            JSONObject session = store.take(map.get("state"), "https://eu-pdf.de");
             // Redemption goes ahead only when the stored session's state and origin match the
             // return.
-            if (map == null || session == null || !((String) map.get("state")).equals(session.getString("state"))
+            if (session == null || !map.get("state").equals(session.getString("state"))
                     || !"https://eu-pdf.de".equals(session.getString("origin"))) {
                 throw new Exception("return");
             }
